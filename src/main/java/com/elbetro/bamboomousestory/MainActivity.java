@@ -142,6 +142,7 @@ public class MainActivity extends CordovaActivity {
      * 监测权限
      */
     private void checkAndRequestPermissions() {
+        mNeedRequestPMSList.clear();
         // Check the required permissions
         int phone = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int writeExternalStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
