@@ -38,7 +38,7 @@ public class MainActivityTest {
         return content.getChildCount() == 0 ? null : shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
-    /** Denies the request that start-up made and returns the dialog that follows. */
+    /** Denies the latest permission request and returns the dialog that follows. */
     private static AlertDialog denyRequest(MainActivity activity) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
