@@ -179,6 +179,9 @@ public class MainActivity extends CordovaActivity {
                         showPermissionDialog();
                     }
                     break;
+                default:
+                    // Other codes belong to Cordova plugins, which get their results through Cordova.
+                    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
     }
 

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,6 +107,25 @@ public class MainActivityTest {
         // Without another trip to the settings, coming back does not ask again.
         controller.pause().resume();
         assertEquals(again, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pluginPermissionResultReachesThePlugin() {
+        grant(READ_PHONE_STATE, WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] answered = {0};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answered[0] = requestCode;
+            }
+        };
+        SystemWebView webView = (SystemWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView.getCordovaWebView().getPluginManager().addService(new PluginEntry("Camera", plugin));
+        plugin.cordova.requestPermission(plugin, 7, android.Manifest.permission.CAMERA);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        assertEquals(7, answered[0]);
     }
 
     @Test
