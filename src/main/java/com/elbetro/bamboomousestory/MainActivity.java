@@ -195,7 +195,7 @@ public class MainActivity extends CordovaActivity {
      * 显示自定义提示 Dialog
      */
     private void showPermissionDialog() {
-        new AlertDialog.Builder(this,5)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("权限申请")
                 .setMessage(R.string.message_permission_detail)
                 .setCancelable(false)
