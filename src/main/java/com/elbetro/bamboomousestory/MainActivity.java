@@ -53,7 +53,7 @@ public class MainActivity extends CordovaActivity {
 
         // Runtime permissions start at API 23; below that they are granted at install, so the page
         // loads at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 先处理权限请求，等待权限返回后再加载页面
             checkAndRequestPermissions();
         } else {
@@ -214,7 +214,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runs once per trip to the settings screen, because the flag is cleared right after
             // the check.
             if (hasDoDenied) {
